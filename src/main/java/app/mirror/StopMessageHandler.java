@@ -1,0 +1,30 @@
+package app.mirror;
+
+import android.os.Handler;
+
+import com.mucast.mucast_client.mirror.MirrorService;
+
+import core.NoResult;
+import functions.OneArgFunction;
+import toast.MessageToast;
+
+/**
+ * Receives worker failure messages; msg must be a String.
+ */
+public final class StopMessageHandler implements OneArgFunction {
+    public final MirrorService service;
+
+    public StopMessageHandler(MirrorService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final Object onMessage(Object msg) {
+        String message = (String) msg;
+        Handler handler = MirrorService.mainHandler;
+        MessageToast.show(MessageToast.make(message));
+        // Every reported failure ends the whole mirror service.
+        this.service.stopSelf();
+        return NoResult.INSTANCE;
+    }
+}

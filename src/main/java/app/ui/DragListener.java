@@ -1,0 +1,72 @@
+package app.ui;
+
+import channel.EventSink;
+
+import collections.CollectionUtils;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.net.Uri;
+import android.view.DragAndDropPermissions;
+import android.view.DragEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+/**
+ * Forwards this view's drag events to the session's event sink as named events. With no sink it
+ * returns false, so the view gets no further events for this drag.
+ */
+public final class DragListener implements View.OnDragListener {
+    public final DragDropHost session;
+
+    public DragListener(DragDropHost session) {
+        this.session = session;
+    }
+
+    @Override // android.view.View.OnDragListener
+    public final boolean onDrag(View view, DragEvent event) {
+        EventSink eventSink = this.session.eventSink;
+        if (eventSink == null) {
+            return false;
+        }
+        int action = event.getAction();
+        // Action codes are DragEvent constants: 2 = DRAG_LOCATION, 3 = DROP, 5 = DRAG_ENTERED, 6 =
+        // DRAG_EXITED. Other actions send nothing but still return true.
+        if (action != 2) {
+            if (action != 3) {
+                if (action == 5) {
+                    eventSink.send("entered", CollectionUtils.listOf(new Float[]{Float.valueOf(event.getX()), Float.valueOf(event.getY())}), null);
+                } else if (action == 6) {
+                    eventSink.send("exited", null, null);
+                }
+            } else {
+                Activity activity = this.session.activity;
+                Objects.requireNonNull(activity);
+                // A grant is needed to read content URIs from another app. When it is null the
+                // drop sends no event.
+                DragAndDropPermissions requestDragAndDropPermissions = activity.requestDragAndDropPermissions(event);
+                if (requestDragAndDropPermissions != null) {
+                    ArrayList arrayList = new ArrayList();
+                    int itemCount = event.getClipData().getItemCount();
+                    for (int index = 0; index < itemCount; index++) {
+                        ClipData.Item itemAt = event.getClipData().getItemAt(index);
+                        // Items without a URI, such as plain text, are skipped, so the list may be
+                        // empty.
+                        Uri uri = itemAt != null ? itemAt.getUri() : null;
+                        if (uri != null) {
+                            String uriText = uri.toString();
+                            arrayList.add(uriText);
+                        }
+                    }
+                    requestDragAndDropPermissions.release();
+                    eventSink.send("performOperation", arrayList, null);
+                }
+            }
+        } else {
+            eventSink.send("updated", CollectionUtils.listOf(new Float[]{Float.valueOf(event.getX()), Float.valueOf(event.getY())}), null);
+        }
+        return true;
+    }
+}
