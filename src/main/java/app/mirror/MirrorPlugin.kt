@@ -23,7 +23,7 @@ import n.A1_2
  * - startMirror 解析参数并发起系统屏幕采集授权；授权结果回到 [onActivityResult] 后拉起 [MirrorService]。
  * - getStats 按距上次取样的时长计算瞬时编码/发送 FPS。
  */
-class MirrorPlugin : L0.c_2, M0.a_2, P0.r_2, P0.n_2, P0.h_2 {
+class MirrorPlugin : L0.c_2, M0.a_2, P0.r_2, P0.s_2, P0.n_2, P0.h_2 {
 
     private var context: Context? = null
     private var activity: E0.d_2? = null
@@ -85,16 +85,16 @@ class MirrorPlugin : L0.c_2, M0.a_2, P0.r_2, P0.n_2, P0.h_2 {
                 // A missing or wrongly typed argument takes its default. Any Number is accepted,
                 // because a Dart int can arrive as Integer or Long, and toInt() truncates it.
                 val cfg = MirrorArgs(
-                    host = args["host"] as? String ?: "",
-                    port = (args["port"] as? Number)?.toInt() ?: 27183,
-                    width = (args["width"] as? Number)?.toInt() ?: 1920,
-                    height = (args["height"] as? Number)?.toInt() ?: 1080,
-                    bitrate = (args["bitrate"] as? Number)?.toInt() ?: 8_000_000,
-                    fps = (args["fps"] as? Number)?.toInt() ?: 30,
-                    audioEnabled = (args["audioEnabled"] as? Boolean) ?: false,
-                    sampleRate = (args["sampleRate"] as? Number)?.toInt() ?: 44100,
-                    channels = (args["channels"] as? Number)?.toInt() ?: 2,
-                    deviceName = deviceNameArg,
+                    args["host"] as? String ?: "",
+                    (args["port"] as? Number)?.toInt() ?: 27183,
+                    (args["width"] as? Number)?.toInt() ?: 1920,
+                    (args["height"] as? Number)?.toInt() ?: 1080,
+                    (args["bitrate"] as? Number)?.toInt() ?: 8_000_000,
+                    (args["fps"] as? Number)?.toInt() ?: 30,
+                    (args["audioEnabled"] as? Boolean) ?: false,
+                    (args["sampleRate"] as? Number)?.toInt() ?: 44100,
+                    (args["channels"] as? Number)?.toInt() ?: 2,
+                    deviceNameArg,
                 )
                 // With no activity the consent screen cannot be shown, so the call fails and
                 // pendingConfig stays unchanged.
@@ -221,6 +221,13 @@ class MirrorPlugin : L0.c_2, M0.a_2, P0.r_2, P0.n_2, P0.h_2 {
             pendingConfig = null
             MessageToast.onEvent(MessageToast.event("无法发起屏幕采集授权: ${e.message}"))
         }
+    }
+
+    /** RECORD_AUDIO answered either way: go on to the consent request (audio falls back to video). */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
+        if (requestCode != REQ_RECORD_AUDIO) return false
+        requestProjectionPermission()
+        return true
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {

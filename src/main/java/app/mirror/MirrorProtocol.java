@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ public abstract class MirrorProtocol {
      * Maps sample rate to index, from 96000→0 down to 8000→11, in AAC sampling-frequency index
      * order.
      */
-    public static final Object SAMPLE_RATE_INDEX = MapUtils.mapOf(new SampleRateEntry[]{
+    public static final Map<Integer, Integer> SAMPLE_RATE_INDEX = MapUtils.mapOf(new SampleRateEntry[]{
         new SampleRateEntry(96000, 0), new SampleRateEntry(88200, 1), new SampleRateEntry(64000, 2), new SampleRateEntry(48000, 3),
         new SampleRateEntry(44100, 4), new SampleRateEntry(32000, 5), new SampleRateEntry(24000, 6), new SampleRateEntry(22050, 7),
         new SampleRateEntry(16000, 8), new SampleRateEntry(12000, 9), new SampleRateEntry(11025, 10), new SampleRateEntry(8000, 11)});

@@ -11,6 +11,8 @@ import android.util.Log
 
 import androidx.lifecycle.B_2
 
+import bridge.MessageToast
+
 import com.mucast.mucast_client.mirror.MirrorService
 
 import java.io.Serializable
@@ -142,7 +144,7 @@ class MirrorRunnable(
                             // 关键帧前拼接编码配置
                             val payload = if (isKey) encoder.codecConfig?.let { it + frame } ?: frame else frame
                             encoder.sink.sendFrame(1, payload, isKey)
-                            encoder.stats.videoFrames.incrementAndGet()
+                            encoder.stats.encodedFrames.incrementAndGet()
                             // This flag is used here only to log the first frame once.
                             if (!encoder.keyFrameRequested) {
                                 encoder.keyFrameRequested = true
@@ -172,38 +174,38 @@ class MirrorRunnable(
             service.throwIfCancelled()
 
             // 先连上接收端，成功后才启动编码器和虚拟屏；连接失败则不起编码管线。
-            service.frameSink.bitrate = service.args.bitrate
+            service.frameSink.bitrateBps = service.args.bitrate
             service.frameSink.audioEnabled = service.args.audioEnabled
             val helloPayload = HelloPayload(
-                width = service.args.width,
-                height = service.args.height,
-                fps = service.args.fps,
-                bitrate = service.args.bitrate,
-                audioEnabled = service.args.audioEnabled,
-                audioSampleRate = service.args.sampleRate,
-                audioChannels = service.args.channels,
-                deviceName = service.args.deviceName,
+                service.args.width,
+                service.args.height,
+                service.args.fps,
+                service.args.bitrate,
+                service.args.audioEnabled,
+                service.args.sampleRate,
+                service.args.channels,
+                service.args.deviceName,
             )
             val client = MirrorTcpClient(
-                host = service.args.host,
-                port = service.args.port,
-                hello = helloPayload,
-                frameSink = service.frameSink,
-                onResendConfig = ResendConfigAction(service, 0),
-                onStopMessage = StopMessageAction(service),
+                service.args.host,
+                service.args.port,
+                helloPayload,
+                service.frameSink,
+                ResendConfigAction(service, 0),
+                StopMessageHandler(service),
             )
             client.connect()
             service.tcpClient = client
             service.throwIfCancelled()
 
-            val sink = FrameSink(0, client)
+            val sink = MultiHandler(0, client)
             val videoEncoder = VideoEncoder(
-                width = service.args.width,
-                height = service.args.height,
-                bitrateKbps = service.args.bitrate,
-                fps = service.args.fps,
-                sink = sink,
-                stats = service.frameSink,
+                service.args.width,
+                service.args.height,
+                service.args.bitrate,
+                service.args.fps,
+                sink,
+                service.frameSink,
             )
             // The surface is taken from the encoder before start() and handed to the virtual
             // display, which renders straight into it.
@@ -221,12 +223,12 @@ class MirrorRunnable(
             val densityDpi = service.resources.displayMetrics.densityDpi
             val onError = ResendConfigAction(service, 1)
             val displayMirror = ProjectionSession(
-                projection = projection,
-                width = service.args.width,
-                height = service.args.height,
-                densityDpi = densityDpi,
-                surface = inputSurface,
-                onError = onError,
+                projection,
+                service.args.width,
+                service.args.height,
+                densityDpi,
+                inputSurface,
+                onError,
             )
             // The callback is registered before createVirtualDisplay, which recent Android
             // versions require of a MediaProjection.
@@ -260,12 +262,12 @@ class MirrorRunnable(
             }
             service.throwIfCancelled()
 
-            B1.b_2.j(mapOf("type" to "state", "status" to "streaming"))
+            MessageToast.onEvent(mapOf("type" to "state", "status" to "streaming"))
         } catch (error: Exception) {
             service.releaseResources()
             // A failure that follows a requested stop is not reported as an error.
             if (!service.stopRequested) {
-                B1.b_2.j(B1.b_2.l("投屏失败: ${error.message ?: error.javaClass.simpleName}"))
+                MessageToast.onEvent(MessageToast.event("投屏失败: ${error.message ?: error.javaClass.simpleName}"))
             }
             // The service stops itself on any failure in the pipeline.
             service.stopSelf()

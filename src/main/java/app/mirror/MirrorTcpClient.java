@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import collections.CollectionUtils;
 
-import errors.ErrorLogger;
+import util.ErrorLogger;
 
 /**
  * A single TCP connection with three daemon worker threads; running gates all of them.
@@ -63,7 +63,7 @@ public final class MirrorTcpClient {
                 socket.close();
             }
         } catch (Throwable th) {
-            ErrorLogger.record(th);
+            ErrorLogger.failure(th);
         }
         this.socket = null;
         this.input = null;
@@ -127,7 +127,7 @@ public final class MirrorTcpClient {
                     return;
                 } catch (Throwable th) {
                     // An interrupt while waiting loses this frame.
-                    ErrorLogger.record(th);
+                    ErrorLogger.failure(th);
                     return;
                 }
             } else if (!this.outQueue.offer(outFrame)) {

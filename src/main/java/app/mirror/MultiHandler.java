@@ -86,7 +86,7 @@ public final class MultiHandler implements ViewMatcher, ReplyCallback {
 
     public void sendFrame(int type, byte[] payload, boolean reliable) {
         Object target = this.target;
-        // kind 0 sends straight to a client; otherwise the service's current videoEncoder is
+        // kind 0 sends straight to a client; otherwise the service's current tcpClient is
         // looked up on every call.
         switch (this.kind) {
             case 0: {
@@ -96,8 +96,8 @@ public final class MultiHandler implements ViewMatcher, ReplyCallback {
             }
             default: {
                 Handler handler2 = MirrorService.mainHandler;
-                MirrorTcpClient mirrorTcpClient = ((MirrorService) target).videoEncoder;
-                // With no videoEncoder, the frame is discarded silently.
+                MirrorTcpClient mirrorTcpClient = ((MirrorService) target).tcpClient;
+                // With no tcpClient, the frame is discarded silently.
                 if (mirrorTcpClient != null) {
                     mirrorTcpClient.sendFrame(type, payload, reliable);
                     return;

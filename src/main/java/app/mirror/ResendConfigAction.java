@@ -5,13 +5,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import bridge.MessageToast;
+
 import com.mucast.mucast_client.mirror.MirrorService;
 
 import collections.ByteArrayUtils;
 import core.NoResult;
-import errors.ErrorLogger;
+import util.ErrorLogger;
 import functions.NoArgFunction;
-import toast.MessageToast;
 
 /**
  * kind 0 answers a TV keyframe request; any other kind handles the projection being stopped by the
@@ -32,7 +33,7 @@ public final class ResendConfigAction implements NoArgFunction {
             case 0: {
                 // TV 收到 KEYFRAME_REQ：下发 CONFIG + 强制一个 IDR。
                 // 1) 强制编码器立刻出一个关键帧（不用等 I 帧间隔）
-                VideoEncoder encoder = this.service.streamPipeline;
+                VideoEncoder encoder = this.service.videoEncoder;
                 if (encoder != null) {
                     try {
                         Bundle params = new Bundle();
@@ -43,7 +44,7 @@ public final class ResendConfigAction implements NoArgFunction {
                     } catch (Throwable t) {
                         // Catching here still lets the SPS/PPS resend below run if setParameters
                         // fails.
-                        ErrorLogger.record(t);
+                        ErrorLogger.failure(t);
                     }
 
                     // 2) 立刻重发 SPS/PPS（只在 TV 主动要求时发送）
@@ -66,7 +67,7 @@ public final class ResendConfigAction implements NoArgFunction {
             default: {
                 // 屏幕投影被系统停止
                 Handler handler = MirrorService.mainHandler;
-                MessageToast.show(MessageToast.make("屏幕采集已被系统中断"));
+                MessageToast.onEvent(MessageToast.event("屏幕采集已被系统中断"));
                 this.service.stopSelf();
                 return NoResult.INSTANCE;
             }

@@ -2,11 +2,12 @@ package app.mirror;
 
 import android.os.Handler;
 
+import bridge.MessageToast;
+
 import com.mucast.mucast_client.mirror.MirrorService;
 
 import core.NoResult;
 import functions.OneArgFunction;
-import toast.MessageToast;
 
 /**
  * Receives worker failure messages; msg must be a String.
@@ -22,7 +23,7 @@ public final class StopMessageHandler implements OneArgFunction {
     public final Object onMessage(Object msg) {
         String message = (String) msg;
         Handler handler = MirrorService.mainHandler;
-        MessageToast.show(MessageToast.make(message));
+        MessageToast.onEvent(MessageToast.event(message));
         // Every reported failure ends the whole mirror service.
         this.service.stopSelf();
         return NoResult.INSTANCE;
