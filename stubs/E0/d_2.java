@@ -18,7 +18,8 @@ import n.A1_2;
 public class d_2 extends Activity {
     public final G0.b_2 messenger = new G0.b_2();
     public final A1_2 activityBinding = new A1_2(this);
-    private final List<L0.c_2> plugins = new ArrayList<>();
+    /** The engine's plugin registry. */
+    public final List<L0.c_2> plugins = new ArrayList<>();
     private L0.b_2 engineBinding;
 
     @Override
