@@ -10,6 +10,7 @@ class Reply : P0.o_2 {
     var notImplemented = false
 
     override fun success(result: Any?) { value = result }
+    fun map() = value as Map<*, *>
     override fun error(code: String, message: String?, details: Any?) { errorCode = code }
     override fun notImplemented() { notImplemented = true }
 }
