@@ -35,12 +35,10 @@ public final class b_2 {
         }
     }
 
-    /** The UI listens to an event channel; false when nothing handles it. */
-    public boolean listen(String channel, P0.g_2 events) {
+    /** The UI listens to an event channel. */
+    public void listen(String channel, P0.g_2 events) {
         Object handler = handlers.get(channel);
-        if (!(handler instanceof P0.h_2)) return false;
-        ((P0.h_2) handler).a(events);
-        return true;
+        if (handler instanceof P0.h_2) ((P0.h_2) handler).a(events);
     }
 
     /** The UI cancels its listening. */
