@@ -74,8 +74,6 @@ class MirrorSession(refusal: String? = null) : Closeable {
         return started
     }
 
-    fun await(condition: () -> Boolean) = support.await("events", condition = condition)
-
     fun errors() = events.filter { it["type"] == "error" }.map { it["message"] }
 
     fun framesOf(type: Int): List<MirrorFrame> = receiver.frames.filter { it.type == type }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import support.MirrorSession
+import support.await
 import support.plugin
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,7 +21,7 @@ class MirrorStartTest {
         val reply = session.startMirror(session.args("audioEnabled" to false, "sampleRate" to 48000, "channels" to 1))
         assertEquals(0, reply.value)
         session.answerConsent(true)
-        session.await { session.events.isNotEmpty() }
+        await("events") { session.events.isNotEmpty() }
         assertEquals(listOf(mapOf("type" to "state", "status" to "connecting")), session.events)
         val intent = shadowOf(session.app).nextStartedService
         assertEquals(MirrorService::class.java.name, intent.component!!.className)
@@ -52,7 +53,7 @@ class MirrorStartTest {
     @Test fun deniedConsentSendsTheErrorAndStartsNothing() = MirrorSession().use { session ->
         session.startMirror(session.args())
         session.answerConsent(false)
-        session.await { session.events.isNotEmpty() }
+        await("events") { session.events.isNotEmpty() }
         assertEquals(listOf("用户拒绝屏幕采集授权"), session.errors())
         assertNull(shadowOf(session.app).nextStartedService)
     }
