@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Looper
+import android.os.SystemClock
 import android.text.Selection
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowSystemClock
 import support.call
 import java.io.IOException
 import java.io.StreamCorruptedException
@@ -88,7 +88,7 @@ class InstallHelperTest {
 
     @Test fun profileWriteIsPostedFiveToSixSecondsLater() {
         MirrorTask(ProfileInstallerInitializer(), 1, context).run()
-        val delay = shadowOf(Looper.getMainLooper()).nextScheduledTaskTime.toMillis() - ShadowSystemClock.currentTimeMillis()
+        val delay = shadowOf(Looper.getMainLooper()).nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
         assertTrue("delay $delay", delay in 5000..5999)
         assertFalse(ProfileVerifier.getCompilationStatusAsync().isDone)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay))

@@ -39,7 +39,7 @@ class MirrorSessionTest {
         assertArrayEquals(SPS_PPS, session.framesOf(3).single().payload)
         assertArrayEquals(SPS_PPS + KEY, session.framesOf(1)[0].payload)
         assertArrayEquals(DELTA, session.framesOf(1)[1].payload)
-        await("heartbeat", 5_000) { session.framesOf(4).isNotEmpty() }
+        await("heartbeat") { session.framesOf(4).isNotEmpty() }
         assertEquals(0, session.framesOf(4)[0].payload.size)
     }
 
@@ -147,10 +147,12 @@ class MirrorSessionTest {
         stats()
         service.encodeConfigKeyAndDelta()
         await("sent") { session.framesOf(1).size == 2 }
-        // two frames over the last 400 ms: 5 fps, or 4 when a few milliseconds pass meanwhile
-        MirrorService.activeSink!!.lastSampleTime = System.currentTimeMillis() - 400
+        // two frames over the last 400 ms: 5 fps, less by as much time as the call itself takes
+        val before = System.currentTimeMillis()
+        MirrorService.activeSink!!.lastSampleTime = before - 400
         val sample = stats()
-        assertTrue(sample["encodeFps"] in 4..5 && sample["sendFps"] in 4..5)
+        val slowest = (2000 / (System.currentTimeMillis() - before + 400)).toInt()
+        assertTrue(sample["encodeFps"] in slowest..5 && sample["sendFps"] in slowest..5)
         assertEquals(mapOf("bitrateBps" to 2_000_000, "droppedFrames" to 0, "latencyMs" to 0, "audioEnabled" to false),
             sample - setOf("encodeFps", "sendFps"))
         MirrorService.activeSink!!.lastSampleTime = System.currentTimeMillis() - 400
