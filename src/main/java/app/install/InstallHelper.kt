@@ -231,11 +231,11 @@ class InstallHelper : w_2, n_2, d_2 {
             // Mode 19 requires an EditTextPreference and every other mode a ListPreference. Any
             // other type throws ClassCastException.
             19 -> { val p = preference as EditTextPreference
-                val summary: CharSequence? = null
-                if (TextUtils.isEmpty(summary)) p.context.getString(2131623983) else null }
+                val summary: CharSequence? = p.text
+                if (TextUtils.isEmpty(summary)) p.context.getString(2131623983) else summary }
             else -> { val p = preference as ListPreference
-                val summary: CharSequence? = null
-                if (TextUtils.isEmpty(summary)) p.context.getString(2131623983) else null }
+                val summary: CharSequence? = p.entry
+                if (TextUtils.isEmpty(summary)) p.context.getString(2131623983) else summary }
         }
     }
 }

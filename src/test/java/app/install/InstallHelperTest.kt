@@ -112,11 +112,15 @@ class InstallHelperTest {
         assertThrows(PackageManager.NameNotFoundException::class.java) { InstallHelper(0).getSigningSignatures(context.packageManager, "tv.missing") }
     }
 
-    @Test fun summaryIsTheAppStringWithTheFixedId() {
+    @Test fun summaryIsTheValueOrElseTheAppStringWithTheFixedId() {
         val expected = context.getString(2131623983)
         assertEquals("Not set", expected)
+        assertEquals("客厅电视", InstallHelper(19).resolveSummary(EditTextPreference(context).apply { text = "客厅电视" }))
+        val quality = ListPreference(context).apply { entries = arrayOf("标清", "高清"); entryValues = arrayOf("sd", "hd") }
+        assertEquals(expected, InstallHelper(0).resolveSummary(quality))
+        quality.value = "hd"
+        assertEquals("高清", InstallHelper(0).resolveSummary(quality))
         assertEquals(expected, InstallHelper(19).resolveSummary(EditTextPreference(context)))
-        assertEquals(expected, InstallHelper(0).resolveSummary(ListPreference(context)))
         assertThrows(ClassCastException::class.java) { InstallHelper(19).resolveSummary(ListPreference(context)) }
         assertThrows(ClassCastException::class.java) { InstallHelper(0).resolveSummary(EditTextPreference(context)) }
     }
