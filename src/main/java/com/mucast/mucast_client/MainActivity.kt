@@ -14,9 +14,9 @@ class MainActivity : E0.d_2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        requireViewById<Button>(R.id.guide_button).setOnClickListener(ActionClickListener(this, 0))
-        requireViewById<Button>(R.id.copy_link_button).setOnClickListener(ActionClickListener(this, 1))
-        requireViewById<Button>(R.id.quit_button).setOnClickListener(ActionClickListener(this, 2))
+        findViewById<Button>(R.id.guide_button)!!.setOnClickListener(ActionClickListener(this, 0))
+        findViewById<Button>(R.id.copy_link_button)!!.setOnClickListener(ActionClickListener(this, 1))
+        findViewById<Button>(R.id.quit_button)!!.setOnClickListener(ActionClickListener(this, 2))
         addPlugin(MirrorPlugin())
         addPlugin(MulticastLockPlugin())
         addPlugin(DragDropHost())
