@@ -13,10 +13,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the TV receiver (a server, not rebuilt). It listens on this machine's loopback
@@ -30,8 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class TvReceiver implements Runnable, Closeable {
     public final ServerSocket server;
     private final String refusal;
-    /** Every frame received, the hello included, in order. */
-    public final List<MirrorFrame> frames = new CopyOnWriteArrayList<>();
+    /** Every frame received, the hello included, in order; guarded by itself. */
+    private final List<MirrorFrame> frames = new ArrayList<>();
     public volatile int sessionsEnded;
     private volatile Socket client;
     private volatile DataOutputStream out;
@@ -49,7 +49,7 @@ public final class TvReceiver implements Runnable, Closeable {
                 DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
                 out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                 MirrorFrame hello = MirrorProtocol.readFrame(in);
-                frames.add(hello);
+                keep(hello);
                 System.out.println("TV: hello " + new String(hello.payload, StandardCharsets.UTF_8));
                 if (refusal == null) {
                     send(7, new byte[0]);
@@ -58,7 +58,7 @@ public final class TvReceiver implements Runnable, Closeable {
                     send(8, ("{\"message\":\"" + message + "\"}").getBytes(StandardCharsets.UTF_8));
                 }
                 while (true) {
-                    frames.add(MirrorProtocol.readFrame(in));
+                    keep(MirrorProtocol.readFrame(in));
                 }
             } catch (IOException ended) {
                 // the client closed, or the receiver was closed
@@ -68,10 +68,23 @@ public final class TvReceiver implements Runnable, Closeable {
         }
     }
 
+    private void keep(MirrorFrame frame) {
+        synchronized (frames) {
+            frames.add(frame);
+        }
+    }
+
+    /** A copy of every frame received so far, the hello included, in order. */
+    public List<MirrorFrame> frames() {
+        synchronized (frames) {
+            return new ArrayList<>(frames);
+        }
+    }
+
     /** How many frames of each type arrived. */
     public Map<Integer, Integer> counts() {
         Map<Integer, Integer> counts = new TreeMap<>();
-        for (MirrorFrame frame : frames) {
+        for (MirrorFrame frame : frames()) {
             counts.merge(frame.type, 1, Integer::sum);
         }
         return counts;

@@ -76,7 +76,7 @@ class MirrorSession(refusal: String? = null) : Closeable {
 
     fun errors() = events.filter { it["type"] == "error" }.map { it["message"] }
 
-    fun framesOf(type: Int): List<MirrorFrame> = receiver.frames.filter { it.type == type }
+    fun framesOf(type: Int): List<MirrorFrame> = receiver.frames().filter { it.type == type }
 
     fun stoppedBySelf() = shadowOf(service!!.get()).isStoppedBySelf
 

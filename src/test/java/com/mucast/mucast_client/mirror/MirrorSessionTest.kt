@@ -29,8 +29,8 @@ class MirrorSessionTest {
     @Test fun sessionSendsHelloThenConfigVideoAndHeartbeats() = MirrorSession().use { session ->
         val service = session.stream()
         assertEquals(listOf(mapOf("type" to "state", "status" to "connecting"), mapOf("type" to "state", "status" to "streaming")), session.events)
-        val hello = JSONObject(String(session.receiver.frames[0].payload))
-        assertEquals(6, session.receiver.frames[0].type)
+        val hello = JSONObject(String(session.receiver.frames()[0].payload))
+        assertEquals(6, session.receiver.frames()[0].type)
         assertEquals(listOf(640, 360, 30, 2_000_000, false, "Test Phone"),
             listOf(hello["width"], hello["height"], hello["fps"], hello["bitrate"], hello["audio"], hello["device_name"]))
 
