@@ -190,6 +190,7 @@ class MirrorPlugin : L0.c_2, M0.a_2, P0.r_2, P0.s_2, P0.n_2, P0.h_2 {
         activity = bindingImpl.a as E0.d_2
         activityBinding = binding
         bindingImpl.a(this)
+        (bindingImpl.c as HashSet<Any?>).add(this)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {

@@ -50,6 +50,17 @@ class MirrorStartTest {
         assertTrue(shadowOf(session.app).nextStartedService.getBooleanExtra("audio", false))
     }
 
+    @Test fun afterAConfigChangeTheRecordAudioResultStillLeadsToConsent() = MirrorSession().use { session ->
+        val plugin = session.activity.plugin<MirrorPlugin>()
+        plugin.onDetachedFromActivityForConfigChanges()
+        plugin.onReattachedToActivityForConfigChanges(session.activity.activityBinding)
+        session.startMirror(session.args("audioEnabled" to true))
+        shadowOf(session.activity).nextStartedActivityForResult
+        val request = shadowOf(session.activity).lastRequestedPermission
+        session.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(31745, shadowOf(session.activity).nextStartedActivityForResult?.requestCode)
+    }
+
     @Test fun deniedConsentSendsTheErrorAndStartsNothing() = MirrorSession().use { session ->
         session.startMirror(session.args())
         session.answerConsent(false)
