@@ -14,7 +14,7 @@ import messaging.ReplyCallback;
  */
 public final class b_2 {
     private final Map<String, Object> handlers = new ConcurrentHashMap<>();
-    /** What the app sent to the UI: {channel, method, arguments} in order. */
+    /** What the app sent to the UI: {channel, method, arguments, reply callback} in order. */
     public final List<Object[]> received = new CopyOnWriteArrayList<>();
 
     public void setHandler(String channel, Object handler) {
@@ -47,8 +47,8 @@ public final class b_2 {
         if (handler instanceof P0.h_2) ((P0.h_2) handler).b();
     }
 
-    /** The app invokes a method on the UI's side; the UI here only takes it in. */
+    /** The app invokes a method on the UI's side; the UI here takes it in and answers through its callback. */
     public void receive(String channel, String method, Object arguments, ReplyCallback callback) {
-        received.add(new Object[] {channel, method, arguments});
+        received.add(new Object[] {channel, method, arguments, callback});
     }
 }

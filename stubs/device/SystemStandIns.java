@@ -12,6 +12,7 @@ import com.android.internal.view.IDragAndDropPermissions;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.List;
 
 /**
  * Stand-ins for what the device's system answers and Robolectric has not: the screen-capture
@@ -38,9 +39,14 @@ public final class SystemStandIns {
         field.set(null, service);
     }
 
-    /** The system's grant to read a drop's content URIs. */
-    public static IDragAndDropPermissions dropGrant() {
-        return answering(IDragAndDropPermissions.class, new Binder());
+    /** The system's grant to read a drop's content URIs; the name of each call on it goes to calls. */
+    public static IDragAndDropPermissions dropGrant(List<String> calls) {
+        IDragAndDropPermissions grant = answering(IDragAndDropPermissions.class, new Binder());
+        return (IDragAndDropPermissions) Proxy.newProxyInstance(IDragAndDropPermissions.class.getClassLoader(),
+                new Class<?>[] {IDragAndDropPermissions.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return method.invoke(grant, args);
+                });
     }
 
     /**

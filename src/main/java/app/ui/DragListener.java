@@ -60,8 +60,8 @@ public final class DragListener implements View.OnDragListener {
                             arrayList.add(uriText);
                         }
                     }
-                    requestDragAndDropPermissions.release();
-                    eventSink.send("performOperation", arrayList, null);
+                    // The grant is released once the UI answers, after it has read the content.
+                    eventSink.send("performOperation", arrayList, reply -> requestDragAndDropPermissions.release());
                 }
             }
         } else {

@@ -11,6 +11,7 @@ import android.widget.Button
 import app.ui.DragDropHost
 import device.SystemStandIns
 import discovery.MulticastLockPlugin
+import messaging.ReplyCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -118,12 +119,16 @@ class MainActivityTest {
         val clip = ClipData.newRawUri("a", android.net.Uri.parse("content://media/1")).apply { addItem(ClipData.Item("plain")) }
         // the listener the system's drag dispatch calls on this view
         val listener: View.OnDragListener = ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(view, "mListenerInfo"), "mOnDragListener")
+        val grantCalls = mutableListOf<String>()
         fun drag(action: Int, grant: Boolean = false) = listener.onDrag(view,
-            DragEvent.obtain(action, 10f, 20f, 0f, 0f, 0, null, null, clip, null, if (grant) SystemStandIns.dropGrant() else null, false))
+            DragEvent.obtain(action, 10f, 20f, 0f, 0f, 0, null, null, clip, null, if (grant) SystemStandIns.dropGrant(grantCalls) else null, false))
         drag(DragEvent.ACTION_DRAG_ENTERED)
         drag(DragEvent.ACTION_DRAG_LOCATION)
         drag(DragEvent.ACTION_DROP)
         drag(DragEvent.ACTION_DROP, grant = true)
+        assertEquals("the grant holds while the UI reads the URIs", listOf("take"), grantCalls)
+        (sent.last()[3] as ReplyCallback).onReply(null)
+        assertEquals(listOf("take", "release"), grantCalls)
         drag(DragEvent.ACTION_DRAG_EXITED)
         assertEquals(
             listOf("entered" to listOf(10f, 20f), "updated" to listOf(10f, 20f),
