@@ -57,6 +57,7 @@ public final class VideoEncoder {
      * codec. KEY_COLOR_FORMAT must be COLOR_FormatSurface for createInputSurface to work.
      */
     public final Surface createInputSurface2() {
+        MediaCodec c = null;
         try {
             MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
@@ -68,7 +69,7 @@ public final class VideoEncoder {
             format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
             // 0 = 实时优先
             format.setInteger("priority", 0);
-            MediaCodec c = MediaCodec.createEncoderByType("video/avc");
+            c = MediaCodec.createEncoderByType("video/avc");
             c.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             // createInputSurface must come after configure and before start.
             Surface s = c.createInputSurface();
@@ -76,6 +77,8 @@ public final class VideoEncoder {
             this.surface = s;
             return s;
         } catch (Throwable t) {
+            // A codec that failed to configure is released here, since it was never stored.
+            if (c != null) c.release();
             // Rethrows t unchanged, including the checked IOException from createEncoderByType.
             // The outer throw is never reached.
             throw sneakyThrow(t);
