@@ -47,7 +47,7 @@ public final class b_2 {
         if (handler instanceof P0.h_2) ((P0.h_2) handler).b();
     }
 
-    /** The app invokes a method on the UI's side; the UI here takes it in and answers through its callback. */
+    /** The app invokes a method on the UI's side; the UI here only takes it in, keeping the callback it may answer through. */
     public void receive(String channel, String method, Object arguments, ReplyCallback callback) {
         received.add(new Object[] {channel, method, arguments, callback});
     }
