@@ -10,6 +10,7 @@ import android.os.Trace
 import android.util.Log
 
 import androidx.lifecycle.B_2
+import androidx.lifecycle.Lifecycle
 
 import bridge.MessageToast
 
@@ -356,10 +357,10 @@ class MirrorRunnable(
         // ON_PAUSE is dispatched only when e is 0. ON_STOP follows only once f is set and d is 0.
         if (owner.e == 0) {
             owner.f = true
-            registry.e(androidx.lifecycle.m_2.ON_PAUSE)
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         }
         if (owner.d == 0 && owner.f) {
-            registry.e(androidx.lifecycle.m_2.ON_STOP)
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
             owner.g = true
         }
     }

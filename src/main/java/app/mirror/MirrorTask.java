@@ -23,7 +23,6 @@ import java.util.Random;
 
 import plugin.ResultForwarder;
 
-import profile.AsyncHandlers;
 import profile.DelayedTask;
 
 import widget.TypefaceTarget;
@@ -105,7 +104,7 @@ public final class MirrorTask implements Runnable {
                 ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) target;
                 Context context = (Context) argument;
                 profileInstallerInitializer.getClass();
-                Handler delayHandler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler delayHandler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // Delay is 5000 ms plus a random 0–999 ms, so 5000–5999 ms.
                 delayHandler.postDelayed(new DelayedTask(context, 0), (new Random().nextInt(Math.max(1000, 1)) + 5000));
                 break;

@@ -14,7 +14,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.B_2
-import androidx.lifecycle.m_2
+import androidx.lifecycle.Lifecycle
 import backnav.BackDispatcher
 import com.mucast.mucast_client.mirror.MirrorService
 import embedding.ContentInfoWrapper
@@ -131,12 +131,12 @@ class FrameworkJobsTest {
     }
 
     @Test fun lifecycleHelpersDispatchRunAndRecreate() {
-        val idle = B_2().apply { e = 0; d = 0 }
+        val idle = B_2().apply { e = 0; d = 0; i.currentState = Lifecycle.State.RESUMED }
         MirrorRunnable(7, idle).run()
-        assertEquals(listOf(m_2.ON_PAUSE, m_2.ON_STOP), idle.i.events)
-        val started = B_2().apply { e = 0; d = 1; f = false }
+        assertEquals(Lifecycle.State.CREATED, idle.i.currentState) // ON_PAUSE, then ON_STOP
+        val started = B_2().apply { e = 0; d = 1; f = false; i.currentState = Lifecycle.State.RESUMED }
         MirrorRunnable(7, started).run()
-        assertEquals(listOf(m_2.ON_PAUSE), started.i.events)
+        assertEquals(Lifecycle.State.STARTED, started.i.currentState) // ON_PAUSE only
 
         var runs = 0
         val owner = c.k_2().apply { e = Runnable { runs++ } }
