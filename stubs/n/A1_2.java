@@ -10,8 +10,8 @@ import java.util.HashSet;
  */
 public final class A1_2 implements M0.b_2 {
     public final Activity a;
-    public final HashSet b = new HashSet();
-    public final HashSet c = new HashSet();
+    public final HashSet<Object> b = new HashSet<>();
+    public final HashSet<Object> c = new HashSet<>();
 
     public A1_2(Activity a) {
         this.a = a;

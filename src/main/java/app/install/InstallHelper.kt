@@ -32,8 +32,6 @@ import java.io.IOException
 import java.io.ObjectOutputStream
 import java.io.Serializable
 
-import O0.l_2
-
 /** 工具集：安装诊断日志、按 code point 删除输入文本、Preference summary、列表序列化与签名读取。 */
 class InstallHelper : w_2, n_2, d_2 {
     companion object {
@@ -137,7 +135,6 @@ class InstallHelper : w_2, n_2, d_2 {
         val h = O0.b_2(0, this)
         P0.p_2(ref, "flutter/deferredcomponent", P0.u_2.a).b(h)
         D0.b_2.K()
-        HashMap<Any?, Any?>()
     }
 
     constructor(mode: Int) { this.mode = mode }
@@ -145,8 +142,8 @@ class InstallHelper : w_2, n_2, d_2 {
     override fun onMethodCall(call: m_2, result: o_2) {
         when (mode) {
             // Both branches reply null.
-            6 -> { (result as l_2).success(null) }
-            else -> { (result as l_2).success(null) }
+            6 -> { result.success(null) }
+            else -> { result.success(null) }
         }
     }
 

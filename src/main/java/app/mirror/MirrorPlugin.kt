@@ -11,10 +11,7 @@ import android.os.Build
 
 import com.mucast.mucast_client.mirror.MirrorService
 
-import java.util.HashSet
-
 import bridge.MessageToast
-import O0.l_2
 import n.A1_2
 
 /**
@@ -99,7 +96,7 @@ class MirrorPlugin : L0.c_2, M0.a_2, P0.r_2, P0.s_2, P0.n_2, P0.h_2 {
                 // With no activity the consent screen cannot be shown, so the call fails and
                 // pendingConfig stays unchanged.
                 val act = activity ?: run {
-                    (result as l_2).error("NO_ACTIVITY", "Activity 尚未附加，无法请求屏幕采集", null)
+                    result.error("NO_ACTIVITY", "Activity 尚未附加，无法请求屏幕采集", null)
                     return
                 }
                 // This is stored before either request, so the result path can read it. The call
@@ -114,7 +111,7 @@ class MirrorPlugin : L0.c_2, M0.a_2, P0.r_2, P0.s_2, P0.n_2, P0.h_2 {
                 } else {
                     requestProjectionPermission()
                 }
-                (result as l_2).success(0)
+                result.success(0)
             }
 
             "stopMirror" -> {
@@ -124,13 +121,13 @@ class MirrorPlugin : L0.c_2, M0.a_2, P0.r_2, P0.s_2, P0.n_2, P0.h_2 {
                     // throws.
                     runCatching { ctx.stopService(Intent(ctx, MirrorService::class.java)) }
                 }
-                (result as l_2).success(0)
+                result.success(0)
             }
 
             "getStats" -> {
                 val sink = MirrorService.activeSink
                 if (sink == null) {
-                    (result as l_2).success(null)
+                    result.success(null)
                     return
                 }
                 // The counters are read and reset under one lock, so two concurrent getStats calls
@@ -157,10 +154,10 @@ class MirrorPlugin : L0.c_2, M0.a_2, P0.r_2, P0.s_2, P0.n_2, P0.h_2 {
                         "audioEnabled" to sink.audioEnabled,
                     )
                 }
-                (result as l_2).success(stats)
+                result.success(stats)
             }
 
-            else -> (result as l_2).notImplemented()
+            else -> result.notImplemented()
         }
     }
 
@@ -172,7 +169,7 @@ class MirrorPlugin : L0.c_2, M0.a_2, P0.r_2, P0.s_2, P0.n_2, P0.h_2 {
         activityBinding = binding
         bindingImpl.a(this)
         // 同时登记到绑定对象维护的另一组回调集合，分离时移除。
-        (bindingImpl.c as HashSet<Any?>).add(this)
+        bindingImpl.c.add(this)
     }
 
     /**
@@ -180,7 +177,7 @@ class MirrorPlugin : L0.c_2, M0.a_2, P0.r_2, P0.s_2, P0.n_2, P0.h_2 {
      */
     override fun onDetachedFromActivity() {
         (activityBinding as A1_2?)?.c(this)
-        (activityBinding as A1_2?)?.let { (it.c as HashSet<Any?>).remove(this) }
+        (activityBinding as A1_2?)?.let { it.c.remove(this) }
         activityBinding = null
         activity = null
     }
@@ -190,12 +187,12 @@ class MirrorPlugin : L0.c_2, M0.a_2, P0.r_2, P0.s_2, P0.n_2, P0.h_2 {
         activity = bindingImpl.a as E0.d_2
         activityBinding = binding
         bindingImpl.a(this)
-        (bindingImpl.c as HashSet<Any?>).add(this)
+        bindingImpl.c.add(this)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
         (activityBinding as A1_2?)?.c(this)
-        (activityBinding as A1_2?)?.let { (it.c as HashSet<Any?>).remove(this) }
+        (activityBinding as A1_2?)?.let { it.c.remove(this) }
         activityBinding = null
         activity = null
     }

@@ -47,8 +47,7 @@ public abstract class MirrorProtocol {
         json.put("audio_sample_rate", h.sampleRate);
         json.put("audio_channels", h.channels);
         json.put("device_name", h.deviceName);
-        String string = json.toString();
-        return string.getBytes(TextCharsets.DEFAULT);
+        return json.toString().getBytes(TextCharsets.DEFAULT);
     }
 
 /** 转为以 4 字节起始码 `00 00 00 01` 开头：已是则原样返回，3 字节起始码换成 4 字节，否则在前面补上起始码。 */
@@ -93,11 +92,8 @@ public abstract class MirrorProtocol {
         // Masks the length to unsigned 32-bit, so 0xFFFFFFFF reads as 4294967295, not -1.
         long length = dataInputStream.readInt() & 0xffffffffL;
         // Checked before allocating, so a bad header cannot allocate more than 10 MiB.
-        if (length > ((long) MaxPayloadLen)) {
-            StringBuilder sb = new StringBuilder("Mirror frame length ");
-            sb.append(length);
-            sb.append(" exceeds limit 10485760");
-            throw new OutputSpaceException(sb.toString());
+        if (length > MaxPayloadLen) {
+            throw new OutputSpaceException("Mirror frame length " + length + " exceeds limit " + MaxPayloadLen);
         }
         byte[] payload = new byte[(int) length];
         // A zero-length frame reads no further bytes and carries an empty payload.

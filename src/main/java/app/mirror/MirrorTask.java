@@ -13,8 +13,6 @@ import androidx.profileinstaller.ProfileInstallerInitializer;
 import backnav.BackDispatcher;
 import backnav.BackHandlingActivity;
 
-import com.mucast.mucast_client.mirror.MirrorService;
-
 import exec.SerialQueue;
 
 import java.nio.ByteBuffer;
@@ -64,7 +62,6 @@ public final class MirrorTask implements Runnable {
                             // the next read.
                             byte[] chunk = read == 2048 ? buffer : Arrays.copyOf(buffer, read);
                             AudioCodecState audioCodecState = (AudioCodecState) multiHandler.target;
-                            Handler handler = MirrorService.mainHandler;
                             // The chunk is dropped when the encoder is not running or no input
                             // buffer frees within 5 ms. The loop keeps reading either way.
                             if (audioCodecState.running) {
@@ -106,7 +103,7 @@ public final class MirrorTask implements Runnable {
                 profileInstallerInitializer.getClass();
                 Handler delayHandler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // Delay is 5000 ms plus a random 0–999 ms, so 5000–5999 ms.
-                delayHandler.postDelayed(new DelayedTask(context, 0), (new Random().nextInt(Math.max(1000, 1)) + 5000));
+                delayHandler.postDelayed(new DelayedTask(context, 0), (new Random().nextInt(1000) + 5000));
                 break;
             case 2:
                 BackHandlingActivity._access$addObserverForBackInvoker((androidx.fragment.app.j) target, (BackDispatcher) argument);

@@ -7,8 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import collections.CollectionUtils;
@@ -50,7 +48,7 @@ public final class MirrorTcpClient {
         // Cleared first so workers treat the following interrupts and socket errors as a shutdown,
         // not a failure.
         this.running = false;
-        for (Thread thread : (List<Thread>) CollectionUtils.listOf(new Thread[]{this.sendThread, this.recvThread, this.heartbeatThread})) {
+        for (Thread thread : CollectionUtils.listOf(new Thread[]{this.sendThread, this.recvThread, this.heartbeatThread})) {
             if (thread != null) {
                 // The interrupt wakes the send thread's poll and the heartbeat thread's sleep.
                 thread.interrupt();
@@ -82,16 +80,14 @@ public final class MirrorTcpClient {
             this.socket = socket;
             this.input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             this.output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-            DataOutputStream dataOutputStream = this.output;
             // Handshake: send hello as type 6; the reply must be type 7 (OK); type 8 carries a
             // rejection message.
-            MirrorProtocol.writeFrame(dataOutputStream, 6, MirrorProtocol.encodeHello(this.hello));
-            DataInputStream dataInputStream = this.input;
-            MirrorFrame readFrame = MirrorProtocol.readFrame(dataInputStream);
+            MirrorProtocol.writeFrame(this.output, 6, MirrorProtocol.encodeHello(this.hello));
+            MirrorFrame readFrame = MirrorProtocol.readFrame(this.input);
             int frameType = readFrame.type;
             if (frameType != 7) {
                 if (frameType != 8) {
-                    throw new IOException("握手异常: 期望 OK(0x07)，收到 0x" + String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(readFrame.type)}, 1)));
+                    throw new IOException("握手异常: 期望 OK(0x07)，收到 0x" + String.format("%02x", readFrame.type));
                 }
                 throw new IOException("TV 拒绝握手: " + MirrorProtocol.parseErrorMessage(readFrame.payload));
             }

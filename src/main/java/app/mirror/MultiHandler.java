@@ -3,7 +3,6 @@ package app.mirror;
 import android.content.ClipData;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
@@ -90,12 +89,10 @@ public final class MultiHandler implements ViewMatcher, ReplyCallback {
         // looked up on every call.
         switch (this.kind) {
             case 0: {
-                Handler handler = MirrorService.mainHandler;
                 ((MirrorTcpClient) target).sendFrame(type, payload, reliable);
                 return;
             }
             default: {
-                Handler handler2 = MirrorService.mainHandler;
                 MirrorTcpClient mirrorTcpClient = ((MirrorService) target).tcpClient;
                 // With no tcpClient, the frame is discarded silently.
                 if (mirrorTcpClient != null) {

@@ -2,7 +2,6 @@ package app.mirror;
 
 import android.media.MediaCodec;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 
 import bridge.MessageToast;
@@ -66,7 +65,6 @@ public final class ResendConfigAction implements NoArgFunction {
             }
             default: {
                 // 屏幕投影被系统停止
-                Handler handler = MirrorService.mainHandler;
                 MessageToast.onEvent(MessageToast.event("屏幕采集已被系统中断"));
                 this.service.stopSelf();
                 return NoResult.INSTANCE;

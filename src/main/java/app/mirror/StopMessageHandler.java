@@ -1,7 +1,5 @@
 package app.mirror;
 
-import android.os.Handler;
-
 import bridge.MessageToast;
 
 import com.mucast.mucast_client.mirror.MirrorService;
@@ -22,7 +20,6 @@ public final class StopMessageHandler implements OneArgFunction {
     @Override
     public final Object onMessage(Object msg) {
         String message = (String) msg;
-        Handler handler = MirrorService.mainHandler;
         MessageToast.onEvent(MessageToast.event(message));
         // Every reported failure ends the whole mirror service.
         this.service.stopSelf();

@@ -37,7 +37,7 @@ public final class DragListener implements View.OnDragListener {
         if (action != 2) {
             if (action != 3) {
                 if (action == 5) {
-                    eventSink.send("entered", CollectionUtils.listOf(new Float[]{Float.valueOf(event.getX()), Float.valueOf(event.getY())}), null);
+                    eventSink.send("entered", CollectionUtils.listOf(new Float[]{event.getX(), event.getY()}), null);
                 } else if (action == 6) {
                     eventSink.send("exited", null, null);
                 }
@@ -65,7 +65,7 @@ public final class DragListener implements View.OnDragListener {
                 }
             }
         } else {
-            eventSink.send("updated", CollectionUtils.listOf(new Float[]{Float.valueOf(event.getX()), Float.valueOf(event.getY())}), null);
+            eventSink.send("updated", CollectionUtils.listOf(new Float[]{event.getX(), event.getY()}), null);
         }
         return true;
     }
