@@ -25,6 +25,18 @@ import android.util.Log
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
+import androidx.profileinstaller.ProfileInstaller.RESULT_ALREADY_INSTALLED
+import androidx.profileinstaller.ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND
+import androidx.profileinstaller.ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS
+import androidx.profileinstaller.ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED
+import androidx.profileinstaller.ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS
+import androidx.profileinstaller.ProfileInstaller.RESULT_INSTALL_SUCCESS
+import androidx.profileinstaller.ProfileInstaller.RESULT_IO_EXCEPTION
+import androidx.profileinstaller.ProfileInstaller.RESULT_NOT_WRITABLE
+import androidx.profileinstaller.ProfileInstaller.RESULT_PARSE_EXCEPTION
+import androidx.profileinstaller.ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION
+
+import com.mucast.mucast_client.R
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -174,15 +186,19 @@ class InstallHelper : w_2, n_2, d_2 {
         // Mode 21 suppresses all diagnostic logging.
         if (mode == 21) return
         val msg = when (stage) {
-            1 -> "RESULT_INSTALL_SUCCESS"; 2 -> "RESULT_ALREADY_INSTALLED"
-            3 -> "RESULT_UNSUPPORTED_ART_VERSION"; 4 -> "RESULT_NOT_WRITABLE"
-            5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"; 6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
-            7 -> "RESULT_IO_EXCEPTION"; 8 -> "RESULT_PARSE_EXCEPTION"
-            10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"; 11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            RESULT_INSTALL_SUCCESS -> "RESULT_INSTALL_SUCCESS"
+            RESULT_ALREADY_INSTALLED -> "RESULT_ALREADY_INSTALLED"
+            RESULT_UNSUPPORTED_ART_VERSION -> "RESULT_UNSUPPORTED_ART_VERSION"
+            RESULT_NOT_WRITABLE -> "RESULT_NOT_WRITABLE"
+            RESULT_DESIRED_FORMAT_UNSUPPORTED -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            RESULT_BASELINE_PROFILE_NOT_FOUND -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            RESULT_IO_EXCEPTION -> "RESULT_IO_EXCEPTION"; RESULT_PARSE_EXCEPTION -> "RESULT_PARSE_EXCEPTION"
+            RESULT_INSTALL_SKIP_FILE_SUCCESS -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            RESULT_DELETE_SKIP_FILE_SUCCESS -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
             else -> ""
         }
-        // Stages 6 to 8 log data as the error cause, so data must be a Throwable or null.
-        if (stage == 6 || stage == 7 || stage == 8) Log.e("ProfileInstaller", msg, data as Throwable?)
+        // These three stages log data as the error cause, so data must be a Throwable or null.
+        if (stage == RESULT_BASELINE_PROFILE_NOT_FOUND || stage == RESULT_IO_EXCEPTION || stage == RESULT_PARSE_EXCEPTION) Log.e("ProfileInstaller", msg, data as Throwable?)
         else Log.d("ProfileInstaller", msg)
     }
 
@@ -229,10 +245,10 @@ class InstallHelper : w_2, n_2, d_2 {
             // other type throws ClassCastException.
             19 -> { val p = preference as EditTextPreference
                 val summary: CharSequence? = p.text
-                if (TextUtils.isEmpty(summary)) p.context.getString(2131623983) else summary }
+                if (TextUtils.isEmpty(summary)) p.context.getString(R.string.not_set) else summary }
             else -> { val p = preference as ListPreference
                 val summary: CharSequence? = p.entry
-                if (TextUtils.isEmpty(summary)) p.context.getString(2131623983) else summary }
+                if (TextUtils.isEmpty(summary)) p.context.getString(R.string.not_set) else summary }
         }
     }
 }

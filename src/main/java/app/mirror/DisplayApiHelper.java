@@ -3,6 +3,7 @@ package app.mirror;
 import android.app.Notification;
 import android.graphics.Insets;
 import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.view.SurfaceControl;
 import android.view.WindowInsets;
@@ -20,7 +21,8 @@ public abstract class DisplayApiHelper {
     public static ImageReader createImageReader(int width, int height) {
         // At most three images can be acquired from this reader at once before the producer
         // stalls.
-        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, /*maxImages=*/3, 256 | 512);
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, /*maxImages=*/3,
+                HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 
     public static WindowInsets.Builder newWindowInsetsBuilder() {

@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Trace
 import android.util.Log
 
+import androidx.core.provider.FontsContractCompat
 import androidx.lifecycle.B_2
 import androidx.lifecycle.Lifecycle
 
@@ -307,11 +308,11 @@ class MirrorRunnable(
         val error = try {
             val fontInfo = loader.b()
             val resultCode = fontInfo.f
-            if (resultCode == 2) {
+            if (resultCode == FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                 synchronized(loader.g) {}
             }
             // Any non-zero fetch result becomes an error delivered through v.
-            if (resultCode != 0) {
+            if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
                 throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
             }
             val repo = try {
@@ -380,11 +381,11 @@ class MirrorRunnable(
         if (activity.isFinishing) return
         val sdk = Build.VERSION.SDK_INT
         // From API 28 on, recreate() is used directly.
-        if (sdk >= 28) {
+        if (sdk >= Build.VERSION_CODES.P) {
             activity.recreate()
             return
         }
-        val needsRelaunch = sdk == 26 || sdk == 27
+        val needsRelaunch = sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1
         val relaunchMethod = w.b_2.f
         // Reflection is tried only when the needed handles exist. API 26/27 also require
         // relaunchMethod.

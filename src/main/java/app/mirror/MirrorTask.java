@@ -101,7 +101,7 @@ public final class MirrorTask implements Runnable {
                 ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) target;
                 Context context = (Context) argument;
                 profileInstallerInitializer.getClass();
-                Handler delayHandler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler delayHandler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // Delay is 5000 ms plus a random 0–999 ms, so 5000–5999 ms.
                 delayHandler.postDelayed(new DelayedTask(context, 0), (new Random().nextInt(1000) + 5000));
                 break;

@@ -7,6 +7,9 @@ import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+
 import com.mucast.mucast_client.mirror.MirrorService;
 
 import org.json.JSONException;
@@ -50,7 +53,8 @@ public final class MultiHandler implements ViewMatcher, ReplyCallback {
     public boolean commitContent(ContentInfoWrapper inputContentInfo, int flags, Bundle opts) {
         // When bit 1 is set on API 25+, read permission is requested first; if that fails, the
         // content is not delivered at all.
-        if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
+                && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 ((InputContentSource) inputContentInfo.impl).requestPermission();
             } catch (Exception e) {
@@ -69,12 +73,12 @@ public final class MultiHandler implements ViewMatcher, ReplyCallback {
         InputContentSource contentSource = (InputContentSource) inputContentInfo.impl;
         ClipData clipData = new ClipData(contentSource.getDescription(), new ClipData.Item(contentSource.getContentUri()));
         ContentBuilder builder;
-        if (Build.VERSION.SDK_INT >= 31) {
-            builder = new ContentInfoWrapper(clipData, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            builder = new ContentInfoWrapper(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD);
         } else {
             builder = new LegacyContentBuilder();
             ((LegacyContentBuilder) builder).clip = clipData;
-            ((LegacyContentBuilder) builder).source = 2;
+            ((LegacyContentBuilder) builder).source = ContentInfoCompat.SOURCE_INPUT_METHOD;
         }
         builder.setLinkUri(((InputContentSource) inputContentInfo.impl).getLinkUri());
         builder.setExtras(opts);

@@ -32,13 +32,12 @@ public final class DragListener implements View.OnDragListener {
             return false;
         }
         int action = event.getAction();
-        // Action codes are DragEvent constants: 2 = DRAG_LOCATION, 3 = DROP, 5 = DRAG_ENTERED, 6 =
-        // DRAG_EXITED. Other actions send nothing but still return true.
-        if (action != 2) {
-            if (action != 3) {
-                if (action == 5) {
+        // Other actions send nothing but still return true.
+        if (action != DragEvent.ACTION_DRAG_LOCATION) {
+            if (action != DragEvent.ACTION_DROP) {
+                if (action == DragEvent.ACTION_DRAG_ENTERED) {
                     eventSink.send("entered", CollectionUtils.listOf(new Float[]{event.getX(), event.getY()}), null);
-                } else if (action == 6) {
+                } else if (action == DragEvent.ACTION_DRAG_EXITED) {
                     eventSink.send("exited", null, null);
                 }
             } else {
