@@ -85,7 +85,7 @@ public abstract class ApiCompatHelper {
         dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
     }
 
-    public static void setImageFormatYuv(ImageReader.Builder builder) {
+    public static void setImageFormatPrivate(ImageReader.Builder builder) {
         builder.setImageFormat(android.graphics.ImageFormat.PRIVATE);
     }
 }

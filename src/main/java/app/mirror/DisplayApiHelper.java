@@ -59,7 +59,7 @@ public abstract class DisplayApiHelper {
      * PRIVATE images expose no CPU-readable planes; they can only be sampled by the GPU, as the
      * usage flag states.
      */
-    public static ImageReader createYuvImageReader(int width, int height) {
+    public static ImageReader createPrivateImageReader(int width, int height) {
         return ImageReader.newInstance(width, height,
                 android.graphics.ImageFormat.PRIVATE,
                 /*maxImages=*/7,
@@ -71,9 +71,9 @@ public abstract class DisplayApiHelper {
     }
 
     /**
-     * Same as createYuvImageReader but holds four buffers instead of seven.
+     * Same as createPrivateImageReader but holds four buffers instead of seven.
      */
-    public static ImageReader createSmallYuvImageReader(int width, int height) {
+    public static ImageReader createSmallPrivateImageReader(int width, int height) {
         return ImageReader.newInstance(width, height,
                 android.graphics.ImageFormat.PRIVATE,
                 /*maxImages=*/4,

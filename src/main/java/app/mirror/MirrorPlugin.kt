@@ -11,7 +11,7 @@ import android.os.Build
 
 import com.mucast.mucast_client.mirror.MirrorService
 
-import bridge.MessageToast
+import bridge.MirrorEvents
 import n.A1_2
 
 /**
@@ -217,7 +217,7 @@ class MirrorPlugin : L0.c_2, M0.a_2, P0.r_2, P0.s_2, P0.n_2, P0.h_2 {
             // Clearing here stops a later projection result from using a config whose launch
             // failed.
             pendingConfig = null
-            MessageToast.onEvent(MessageToast.event("无法发起屏幕采集授权: ${e.message}"))
+            MirrorEvents.send(MirrorEvents.error("无法发起屏幕采集授权: ${e.message}"))
         }
     }
 
@@ -237,12 +237,12 @@ class MirrorPlugin : L0.c_2, M0.a_2, P0.r_2, P0.s_2, P0.n_2, P0.h_2 {
         // started.
         val ctx = context ?: return true
         if (resultCode != Activity.RESULT_OK || data == null || config == null) {
-            MessageToast.onEvent(MessageToast.event("用户拒绝屏幕采集授权"))
+            MirrorEvents.send(MirrorEvents.error("用户拒绝屏幕采集授权"))
             return true
         }
 
         // 用户已同意屏幕采集授权：通知 UI 进入 connecting。
-        MessageToast.onEvent(mapOf("type" to "state", "status" to "connecting"))
+        MirrorEvents.send(mapOf("type" to "state", "status" to "connecting"))
 
         // These extra keys must match what MirrorService reads. result_code and result_data carry
         // the user's consent, which is needed to obtain the projection.

@@ -13,7 +13,7 @@ import androidx.core.provider.FontsContractCompat
 import androidx.lifecycle.B_2
 import androidx.lifecycle.Lifecycle
 
-import bridge.MessageToast
+import bridge.MirrorEvents
 
 import com.mucast.mucast_client.mirror.MirrorService
 
@@ -211,7 +211,7 @@ class MirrorRunnable(
             )
             // The surface is taken from the encoder before start() and handed to the virtual
             // display, which renders straight into it.
-            val inputSurface = videoEncoder.createInputSurface2()
+            val inputSurface = videoEncoder.createInputSurface()
             videoEncoder.codec?.start()
             // running is set before the thread starts so the output loop does not exit at once.
             // The thread is a daemon, so it never keeps the process alive.
@@ -264,12 +264,12 @@ class MirrorRunnable(
             }
             service.throwIfCancelled()
 
-            MessageToast.onEvent(mapOf("type" to "state", "status" to "streaming"))
+            MirrorEvents.send(mapOf("type" to "state", "status" to "streaming"))
         } catch (error: Exception) {
             service.releaseResources()
             // A failure that follows a requested stop is not reported as an error.
             if (!service.stopRequested) {
-                MessageToast.onEvent(MessageToast.event("投屏失败: ${error.message ?: error.javaClass.simpleName}"))
+                MirrorEvents.send(MirrorEvents.error("投屏失败: ${error.message ?: error.javaClass.simpleName}"))
             }
             // The service stops itself on any failure in the pipeline.
             service.stopSelf()

@@ -14,7 +14,7 @@ public final class ProjectionCallback extends MediaProjection.Callback {
 
     @Override
     public final void onStop() {
-        // For a non-zero kind this shows a toast and stops the service.
+        // For a non-zero kind this reports an error event to the UI and stops the service.
         this.session.onError.call();
     }
 }

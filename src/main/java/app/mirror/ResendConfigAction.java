@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.os.Bundle;
 import android.util.Log;
 
-import bridge.MessageToast;
+import bridge.MirrorEvents;
 
 import com.mucast.mucast_client.mirror.MirrorService;
 
@@ -65,7 +65,7 @@ public final class ResendConfigAction implements NoArgFunction {
             }
             default: {
                 // 屏幕投影被系统停止
-                MessageToast.onEvent(MessageToast.event("屏幕采集已被系统中断"));
+                MirrorEvents.send(MirrorEvents.error("屏幕采集已被系统中断"));
                 this.service.stopSelf();
                 return NoResult.INSTANCE;
             }

@@ -22,20 +22,20 @@ public final class SocketWorker implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                final MirrorTcpClient mirrorTcpClient = this.owner;
-                DataOutputStream dataOutputStream = mirrorTcpClient.output;
-                if (dataOutputStream != null) {
+                final MirrorTcpClient client = this.owner;
+                DataOutputStream output = client.output;
+                if (output != null) {
                     try {
-                        while (mirrorTcpClient.running) {
+                        while (client.running) {
                             // The 100 ms timeout lets the loop recheck running even when no frames
                             // arrive.
-                            OutFrame outFrame = (OutFrame) mirrorTcpClient.outQueue.poll(100L, TimeUnit.MILLISECONDS);
+                            OutFrame outFrame = (OutFrame) client.outQueue.poll(100L, TimeUnit.MILLISECONDS);
                             if (outFrame == null) continue;
                             // Locked on the stream because the heartbeat thread writes to the same
                             // stream.
-                            synchronized (dataOutputStream) {
+                            synchronized (output) {
                                 MirrorProtocol.writeFrame(
-                                        dataOutputStream,
+                                        output,
                                         outFrame.type,
                                         outFrame.payload
                                 );
@@ -44,71 +44,71 @@ public final class SocketWorker implements Runnable {
                             // Only frame types 1 and 2 count toward sentFrames.
                             if (t != 1
                                     && t != 2) continue;
-                            mirrorTcpClient.stats.sentFrames.incrementAndGet();
+                            client.stats.sentFrames.incrementAndGet();
                         }
                     }catch (InterruptedException ignored) {
                     }catch (Exception e) {
-                        if (mirrorTcpClient.running) {
+                        if (client.running) {
                             String message = Strings.concat("发送失败: ", e.getMessage());
                             // running is cleared before reporting, so the other workers stop and
                             // their later failures are not reported again.
-                            mirrorTcpClient.running = false;
-                            mirrorTcpClient.errorHandler.onMessage(message);
+                            client.running = false;
+                            client.errorHandler.onMessage(message);
                         }
                     }
                 }
                 return;
             }
             case 1: {
-                final MirrorTcpClient mirrorTcpClient2 = this.owner;
-                DataInputStream dataInputStream = mirrorTcpClient2.input;
-                if (dataInputStream != null) {
+                final MirrorTcpClient client = this.owner;
+                DataInputStream input = client.input;
+                if (input != null) {
                     try {
-                        while (mirrorTcpClient2.running) {
-                            MirrorFrame mirrorFrame = MirrorProtocol.readFrame(dataInputStream);
+                        while (client.running) {
+                            MirrorFrame mirrorFrame = MirrorProtocol.readFrame(input);
                             int frameType = mirrorFrame.type;
                             // Type 5 triggers the keyframe and config resend; type 8 is a TV
                             // error; any other type is ignored.
-                            if(frameType == 5) mirrorTcpClient2.callback.call();
+                            if(frameType == 5) client.callback.call();
                             else if (frameType == 8) {
                                 String message = "TV 报错: " + MirrorProtocol.parseErrorMessage(mirrorFrame.payload);
-                                mirrorTcpClient2.running = false;
-                                mirrorTcpClient2.errorHandler.onMessage(message);
+                                client.running = false;
+                                client.errorHandler.onMessage(message);
                             }
                         }
                     }catch (Exception e) {
                         // This also catches the 15 s read timeout and the socket close done by
                         // disconnect, which is silent because running is already false.
-                        if (mirrorTcpClient2.running) {
+                        if (client.running) {
                             String message = Strings.concat("连接断开: ", e.getMessage());
-                            mirrorTcpClient2.running = false;
-                            mirrorTcpClient2.errorHandler.onMessage(message);
+                            client.running = false;
+                            client.errorHandler.onMessage(message);
                         }
                     }
                 }
                 return;
             }
             default: {
-                final MirrorTcpClient mirrorTcpClient3 = this.owner;
-                DataOutputStream dataOutputStream2 = mirrorTcpClient3.output;
-                if (dataOutputStream2 != null) {
+                final MirrorTcpClient client = this.owner;
+                DataOutputStream output = client.output;
+                if (output != null) {
                     try {
-                        while (mirrorTcpClient3.running) {
+                        while (client.running) {
                             Thread.sleep(2000L);
                             // Rechecked after the sleep so a disconnect during the wait sends no
                             // extra heartbeat.
-                            if (!mirrorTcpClient3.running) return;
-                            synchronized (dataOutputStream2) {
+                            if (!client.running) return;
+                            synchronized (output) {
                                 // Type 4 heartbeat with an empty payload, sent every 2 s.
-                                MirrorProtocol.writeFrame(dataOutputStream2, 4, new byte[0]);
+                                MirrorProtocol.writeFrame(output, 4, new byte[0]);
                             }
                         }
                     }catch (InterruptedException ignored) {
                     }catch (Exception e) {
-                        if (mirrorTcpClient3.running) {
+                        if (client.running) {
                             String message = Strings.concat("心跳失败: ", e.getMessage());
-                            mirrorTcpClient3.running = false;
-                            mirrorTcpClient3.errorHandler.onMessage(message);
+                            client.running = false;
+                            client.errorHandler.onMessage(message);
                         }
                     }
                 }

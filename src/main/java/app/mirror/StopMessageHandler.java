@@ -1,6 +1,6 @@
 package app.mirror;
 
-import bridge.MessageToast;
+import bridge.MirrorEvents;
 
 import com.mucast.mucast_client.mirror.MirrorService;
 
@@ -20,7 +20,7 @@ public final class StopMessageHandler implements OneArgFunction {
     @Override
     public final Object onMessage(Object msg) {
         String message = (String) msg;
-        MessageToast.onEvent(MessageToast.event(message));
+        MirrorEvents.send(MirrorEvents.error(message));
         // Every reported failure ends the whole mirror service.
         this.service.stopSelf();
         return NoResult.INSTANCE;

@@ -56,7 +56,7 @@ public final class VideoEncoder {
      * Configures an AVC encoder for surface input and returns that surface without starting the
      * codec. KEY_COLOR_FORMAT must be COLOR_FormatSurface for createInputSurface to work.
      */
-    public final Surface createInputSurface2() {
+    public final Surface createInputSurface() {
         MediaCodec c = null;
         try {
             MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);

@@ -211,8 +211,8 @@ class FrameworkJobsTest {
             ApiCompatHelper.setReaderUsage(it)
         }.build()
         assertEquals(listOf(64, 32, 7), listOf(reader.width, reader.height, reader.maxImages))
-        assertEquals(listOf(3, 7, 4), listOf(DisplayApiHelper.createImageReader(8, 8), DisplayApiHelper.createYuvImageReader(8, 8),
-            DisplayApiHelper.createSmallYuvImageReader(8, 8)).map { it.maxImages })
+        assertEquals(listOf(3, 7, 4), listOf(DisplayApiHelper.createImageReader(8, 8), DisplayApiHelper.createPrivateImageReader(8, 8),
+            DisplayApiHelper.createSmallPrivateImageReader(8, 8)).map { it.maxImages })
         assertEquals(listOf(data), ApiCompatHelper.getSelectedItems(Bundle().apply { putParcelableArrayList("selectedItems", arrayListOf(data)) }))
         val view = View(context).also { ApiCompatHelper.disableAutoHandwriting(it) }
         assertFalse(view.isAutoHandwritingEnabled)
