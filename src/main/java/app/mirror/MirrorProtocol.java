@@ -88,7 +88,7 @@ public abstract class MirrorProtocol {
 
 /** 阻塞读一帧：1B type + BE uint32 length + payload（DataInputStream 已 fully-read）。 */
     public static final MirrorFrame readFrame(DataInputStream dataInputStream) throws IOException {
-        int unsignedByte = dataInputStream.readUnsignedByte();
+        int type = dataInputStream.readUnsignedByte();
         // Masks the length to unsigned 32-bit, so 0xFFFFFFFF reads as 4294967295, not -1.
         long length = dataInputStream.readInt() & 0xffffffffL;
         // Checked before allocating, so a bad header cannot allocate more than 10 MiB.
@@ -100,7 +100,7 @@ public abstract class MirrorProtocol {
         if (length > 0) {
             dataInputStream.readFully(payload);
         }
-        return new MirrorFrame(unsignedByte, payload);
+        return new MirrorFrame(type, payload);
     }
 
 /** 写一帧并 flush：1B type + BE uint32 length + payload。 */

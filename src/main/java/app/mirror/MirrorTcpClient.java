@@ -22,7 +22,7 @@ public final class MirrorTcpClient {
     public DataInputStream input;
     public DataOutputStream output;
     public final StopMessageHandler errorHandler;
-    public final LinkedBlockingQueue outQueue;
+    public final LinkedBlockingQueue<OutFrame> outQueue;
     public Thread recvThread;
     public Thread sendThread;
     public Socket socket;
@@ -41,7 +41,7 @@ public final class MirrorTcpClient {
         this.errorHandler = errorHandler;
         // Capacity 120: droppable frames beyond this are counted and dropped, and all other frames
         // block.
-        this.outQueue = new LinkedBlockingQueue(120);
+        this.outQueue = new LinkedBlockingQueue<>(120);
     }
 
     public final void disconnect() {
@@ -83,28 +83,28 @@ public final class MirrorTcpClient {
             // Handshake: send hello as type 6; the reply must be type 7 (OK); type 8 carries a
             // rejection message.
             MirrorProtocol.writeFrame(this.output, 6, MirrorProtocol.encodeHello(this.hello));
-            MirrorFrame readFrame = MirrorProtocol.readFrame(this.input);
-            int frameType = readFrame.type;
+            MirrorFrame reply = MirrorProtocol.readFrame(this.input);
+            int frameType = reply.type;
             if (frameType != 7) {
                 if (frameType != 8) {
-                    throw new IOException("握手异常: 期望 OK(0x07)，收到 0x" + String.format("%02x", readFrame.type));
+                    throw new IOException("握手异常: 期望 OK(0x07)，收到 0x" + String.format("%02x", reply.type));
                 }
-                throw new IOException("TV 拒绝握手: " + MirrorProtocol.parseErrorMessage(readFrame.payload));
+                throw new IOException("TV 拒绝握手: " + MirrorProtocol.parseErrorMessage(reply.payload));
             }
             // Set before starting the workers, since each loop exits as soon as running is false.
             this.running = true;
-            Thread thread = new Thread(new SocketWorker(this, 0), "mirror-tcp-send");
-            thread.setDaemon(true);
-            thread.start();
-            this.sendThread = thread;
-            Thread thread2 = new Thread(new SocketWorker(this, 1), "mirror-tcp-recv");
-            thread2.setDaemon(true);
-            thread2.start();
-            this.recvThread = thread2;
-            Thread thread3 = new Thread(new SocketWorker(this, 2), "mirror-tcp-heartbeat");
-            thread3.setDaemon(true);
-            thread3.start();
-            this.heartbeatThread = thread3;
+            Thread sendThread = new Thread(new SocketWorker(this, 0), "mirror-tcp-send");
+            sendThread.setDaemon(true);
+            sendThread.start();
+            this.sendThread = sendThread;
+            Thread recvThread = new Thread(new SocketWorker(this, 1), "mirror-tcp-recv");
+            recvThread.setDaemon(true);
+            recvThread.start();
+            this.recvThread = recvThread;
+            Thread heartbeatThread = new Thread(new SocketWorker(this, 2), "mirror-tcp-heartbeat");
+            heartbeatThread.setDaemon(true);
+            heartbeatThread.start();
+            this.heartbeatThread = heartbeatThread;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

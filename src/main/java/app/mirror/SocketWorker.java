@@ -29,7 +29,7 @@ public final class SocketWorker implements Runnable {
                         while (client.running) {
                             // The 100 ms timeout lets the loop recheck running even when no frames
                             // arrive.
-                            OutFrame outFrame = (OutFrame) client.outQueue.poll(100L, TimeUnit.MILLISECONDS);
+                            OutFrame outFrame = client.outQueue.poll(100L, TimeUnit.MILLISECONDS);
                             if (outFrame == null) continue;
                             // Locked on the stream because the heartbeat thread writes to the same
                             // stream.

@@ -45,22 +45,21 @@ public final class DragListener implements View.OnDragListener {
                 Objects.requireNonNull(activity);
                 // A grant is needed to read content URIs from another app. When it is null the
                 // drop sends no event.
-                DragAndDropPermissions requestDragAndDropPermissions = activity.requestDragAndDropPermissions(event);
-                if (requestDragAndDropPermissions != null) {
-                    ArrayList arrayList = new ArrayList();
+                DragAndDropPermissions permissions = activity.requestDragAndDropPermissions(event);
+                if (permissions != null) {
+                    ArrayList<String> uris = new ArrayList<>();
                     int itemCount = event.getClipData().getItemCount();
                     for (int index = 0; index < itemCount; index++) {
-                        ClipData.Item itemAt = event.getClipData().getItemAt(index);
+                        ClipData.Item item = event.getClipData().getItemAt(index);
                         // Items without a URI, such as plain text, are skipped, so the list may be
                         // empty.
-                        Uri uri = itemAt != null ? itemAt.getUri() : null;
+                        Uri uri = item != null ? item.getUri() : null;
                         if (uri != null) {
-                            String uriText = uri.toString();
-                            arrayList.add(uriText);
+                            uris.add(uri.toString());
                         }
                     }
                     // The grant is released once the UI answers, after it has read the content.
-                    eventSink.send("performOperation", arrayList, reply -> requestDragAndDropPermissions.release());
+                    eventSink.send("performOperation", uris, reply -> permissions.release());
                 }
             }
         } else {
