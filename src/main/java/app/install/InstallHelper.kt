@@ -143,9 +143,9 @@ class InstallHelper : w_2, n_2, d_2 {
     private val mode: Int
 
     /** 注册 flutter/deferredcomponent 方法通道。 */
-    constructor(ref: G0.b_2) : this(7) {
-        val h = O0.b_2(0, this)
-        P0.p_2(ref, "flutter/deferredcomponent", P0.u_2.a).b(h)
+    constructor(messenger: G0.b_2) : this(7) {
+        val handler = O0.b_2(0, this)
+        P0.p_2(messenger, "flutter/deferredcomponent", P0.u_2.a).b(handler)
         D0.b_2.K()
     }
 

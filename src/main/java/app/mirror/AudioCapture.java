@@ -43,7 +43,7 @@ public final class AudioCapture {
         // Twice the minimum, but never below sampleRate bytes. Example: minBuf 3840 at 48000 Hz
         // gives 7680 < 48000, so 48000 bytes, which is 0.25 s of 16-bit stereo.
         int bufferBytes = minBuf * 2;
-        int min = bufferBytes < sampleRate ? sampleRate : bufferBytes;
+        int bufferSize = bufferBytes < sampleRate ? sampleRate : bufferBytes;
 
         AudioPlaybackCaptureConfiguration config =
                 new AudioPlaybackCaptureConfiguration.Builder(projection)
@@ -57,7 +57,7 @@ public final class AudioCapture {
                         .setChannelMask(channelMask)
                         .setEncoding(encoding)
                         .build())
-                .setBufferSizeInBytes(min)
+                .setBufferSizeInBytes(bufferSize)
                 .setAudioPlaybackCaptureConfig(config)
                 .build();
 
