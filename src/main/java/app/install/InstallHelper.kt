@@ -192,14 +192,16 @@ class InstallHelper : w_2, n_2, d_2 {
             RESULT_NOT_WRITABLE -> "RESULT_NOT_WRITABLE"
             RESULT_DESIRED_FORMAT_UNSUPPORTED -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
             RESULT_BASELINE_PROFILE_NOT_FOUND -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
-            RESULT_IO_EXCEPTION -> "RESULT_IO_EXCEPTION"; RESULT_PARSE_EXCEPTION -> "RESULT_PARSE_EXCEPTION"
+            RESULT_IO_EXCEPTION -> "RESULT_IO_EXCEPTION"
+            RESULT_PARSE_EXCEPTION -> "RESULT_PARSE_EXCEPTION"
             RESULT_INSTALL_SKIP_FILE_SUCCESS -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
             RESULT_DELETE_SKIP_FILE_SUCCESS -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
             else -> ""
         }
         // These three stages log data as the error cause, so data must be a Throwable or null.
-        if (stage == RESULT_BASELINE_PROFILE_NOT_FOUND || stage == RESULT_IO_EXCEPTION || stage == RESULT_PARSE_EXCEPTION) Log.e("ProfileInstaller", msg, data as Throwable?)
-        else Log.d("ProfileInstaller", msg)
+        if (stage == RESULT_BASELINE_PROFILE_NOT_FOUND || stage == RESULT_IO_EXCEPTION || stage == RESULT_PARSE_EXCEPTION) {
+            Log.e("ProfileInstaller", msg, data as Throwable?)
+        } else Log.d("ProfileInstaller", msg)
     }
 
     @Throws(IOException::class) fun encodeList(list: List<*>): String {
